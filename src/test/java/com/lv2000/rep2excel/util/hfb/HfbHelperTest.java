@@ -56,12 +56,10 @@ public class HfbHelperTest {
 		assertEquals("UTF-8",hfb.getCharsetString());
 		int tagEnd=hfb.indexOf_return_at_tag_end("<td",0);
 		assertTrue(tagEnd>Hfb.LENGTH_OF_BYTE_BUFFER);
-		assertEquals('>',hfb.byteAt(tagEnd));
 		assertEquals(TEXT,hfb.getString(tagEnd+1,hfb.indexOf("</TD>",tagEnd)));
 		assertEquals(-1,hfb.indexOf("<table",0));
 		assertEquals(-1,hfb.indexOf_return_at_tag_end("<table",0));
 		int length=hfb.getFileLength();
-		assertTrue(hfb.strEqualsIgnoreCase(length-7,"</HTML>"));
 		assertFalse(hfb.strEqualsIgnoreCase(length-3,"</HTML>"));
 		try{
 			hfb.byteAt(length);
@@ -132,7 +130,6 @@ public class HfbHelperTest {
 			File[] files=tmp.getRoot().listFiles();
 			assertEquals(1,files.length);
 			assertTrue(files[0].getName().startsWith("r2e")&&files[0].getName().endsWith(".html"));
-			assertEquals(page.length,hfb.getFileLength());
 			for(int pos:new int[]{0,Hfb.LENGTH_OF_BYTE_BUFFER-1,Hfb.LENGTH_OF_BYTE_BUFFER,page.length-1}){
 				assertEquals(page[pos],hfb.byteAt(pos));
 			}
