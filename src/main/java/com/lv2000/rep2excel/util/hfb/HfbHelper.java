@@ -82,57 +82,60 @@ public class HfbHelper {
 		// Starts as "full" so the first byte allocates the first chunk.
 		int byteLenInCurByteBuffer=Hfb.LENGTH_OF_BYTE_BUFFER;
 		int totalSize=0;
-		while ((size = bis.read(buf)) != -1) {
-			if(toMemery){
-				for(int i=0;i<size;i++){
-					byte b=buf[i];
-					// A new chunk is started only when the current one is full. Only the last
-					// chunk can be partial, which the disk copy below relies on.
-					if(curByteBuffer==null||byteLenInCurByteBuffer>=Hfb.LENGTH_OF_BYTE_BUFFER){
-						curByteBuffer=new byte[Hfb.LENGTH_OF_BYTE_BUFFER];
-						dataList.add(curByteBuffer);
-						byteLenInCurByteBuffer=0;
+		try {
+			while ((size = bis.read(buf)) != -1) {
+				if(toMemery){
+					for(int i=0;i<size;i++){
+						byte b=buf[i];
+						// A new chunk is started only when the current one is full. Only the last
+						// chunk can be partial, which the disk copy below relies on.
+						if(curByteBuffer==null||byteLenInCurByteBuffer>=Hfb.LENGTH_OF_BYTE_BUFFER){
+							curByteBuffer=new byte[Hfb.LENGTH_OF_BYTE_BUFFER];
+							dataList.add(curByteBuffer);
+							byteLenInCurByteBuffer=0;
+						}
+						curByteBuffer[byteLenInCurByteBuffer]=b;
+						byteLenInCurByteBuffer++;
+						totalSize++;
 					}
-					curByteBuffer[byteLenInCurByteBuffer]=b;
-					byteLenInCurByteBuffer++;
-					totalSize++;
-				}
-				//switch to a temp file once more than 48 buffers are held in memory
-				if(dataList.size()>48&&tempDir!=null){
+					//switch to a temp file once more than 48 buffers are held in memory
+					if(dataList.size()>48&&tempDir!=null){
 					
-				    File dirFile=new File(tempDir);
-				    File temp = File.createTempFile("r2e",  "."+urlPostfix,dirFile);
-				    tempFileName=temp.getPath();
-				    // The temp file is removed when the JVM exits, not when the buffer is
-				    // discarded.
-				    temp.deleteOnExit();
-				    fos=new FileOutputStream(temp);
+					    File dirFile=new File(tempDir);
+					    File temp = File.createTempFile("r2e",  "."+urlPostfix,dirFile);
+					    tempFileName=temp.getPath();
+					    // The temp file is removed when the JVM exits, not when the buffer is
+					    // discarded.
+					    temp.deleteOnExit();
+					    fos=new FileOutputStream(temp);
 
-				    //write data to disk
-				    for(int i=0;i<dataList.size();i++){
-				    	byte[] curBuffer=dataList.get(i);
-				    	if(i<dataList.size()-1){
-				    		fos.write(curBuffer,0,Hfb.LENGTH_OF_BYTE_BUFFER);
-				    	}else{
-				    		// The last chunk holds only byteLenInCurByteBuffer bytes.
-				    		fos.write(curBuffer,0,byteLenInCurByteBuffer);
-				    	}
-				    }
-				    //turn to the disk mode
-				    toMemery=false;
-				}
+					    //write data to disk
+					    for(int i=0;i<dataList.size();i++){
+					    	byte[] curBuffer=dataList.get(i);
+					    	if(i<dataList.size()-1){
+					    		fos.write(curBuffer,0,Hfb.LENGTH_OF_BYTE_BUFFER);
+					    	}else{
+					    		// The last chunk holds only byteLenInCurByteBuffer bytes.
+					    		fos.write(curBuffer,0,byteLenInCurByteBuffer);
+					    	}
+					    }
+					    //turn to the disk mode
+					    toMemery=false;
+					}
 				
-			}else{
-				//write the rest directly to the disk.
-				fos.write(buf, 0, size);
+				}else{
+					//write the rest directly to the disk.
+					fos.write(buf, 0, size);
+				}
 			}
+		} finally {
+			//close the file handle.
+			if(fos!=null){
+				fos.close();
+			}
+			bis.close();
+			httpUrlConn.disconnect();
 		}
-		//close the file handle.
-		if(fos!=null){
-			fos.close();
-		}
-		bis.close();
-		httpUrlConn.disconnect();
 		
 		Hfb ret=null;
 		if(toMemery){
