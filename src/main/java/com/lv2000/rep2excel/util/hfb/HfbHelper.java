@@ -86,7 +86,6 @@ public class HfbHelper {
 			while ((size = bis.read(buf)) != -1) {
 				if(toMemery){
 					for(int i=0;i<size;i++){
-						byte b=buf[i];
 						// A new chunk is started only when the current one is full. Only the last
 						// chunk can be partial, which the disk copy below relies on.
 						if(curByteBuffer==null||byteLenInCurByteBuffer>=Hfb.LENGTH_OF_BYTE_BUFFER){
@@ -94,7 +93,7 @@ public class HfbHelper {
 							dataList.add(curByteBuffer);
 							byteLenInCurByteBuffer=0;
 						}
-						curByteBuffer[byteLenInCurByteBuffer]=b;
+						curByteBuffer[byteLenInCurByteBuffer]=buf[i];
 						byteLenInCurByteBuffer++;
 						totalSize++;
 					}
