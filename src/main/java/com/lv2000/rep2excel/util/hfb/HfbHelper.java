@@ -159,7 +159,6 @@ public class HfbHelper {
 				    }
 				}
 			}
-			return ret;
 		}
 		return ret;
 	}
